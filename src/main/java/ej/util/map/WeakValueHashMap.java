@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -83,6 +84,7 @@ public class WeakValueHashMap<K, V> implements Map<K, V> {
 	 * @see java.util.Map#containsKey(java.lang.Object)
 	 */
 	public boolean containsKey(Object key) {
+		cleanup();
 		return this.map.containsKey(key);
 	}
 
@@ -93,8 +95,8 @@ public class WeakValueHashMap<K, V> implements Map<K, V> {
 		cleanup();
 		Collection<WeakValue> values = this.map.values();
 		for (WeakValue weakValue : values) {
-			// Values are compared by identity, not equals(); a reclaimed value reads as null here.
-			if (value == getValue(weakValue)) {
+			// Values are compared with equals(), null matching null; a reclaimed value reads as null here.
+			if (Objects.equals(value, getValue(weakValue))) {
 				return true;
 			}
 		}
