@@ -33,7 +33,7 @@ public class WeakValueHashMap<K, V> implements Map<K, V> {
 	
 	/**
 	 * Creates a WeakValueHashMap with a specific initial capacity
-	 * @param initialCapacity the    initial capacity of this hash map.
+	 * @param initialCapacity the initial capacity of this hash map.
 	 * @throws IllegalArgumentException if the initial capacity is negative.
 	 */
 	public WeakValueHashMap(int initialCapacity) {
@@ -58,13 +58,13 @@ public class WeakValueHashMap<K, V> implements Map<K, V> {
 		// poll() never blocks, so the loop ends as soon as the queue is empty.
 		while (true) {
 			@SuppressWarnings("unchecked")
-			WeakValue value = (WeakValue) queue.poll();
-			if (value == null) {
+			WeakValue weakValue = (WeakValue) queue.poll();
+			if (weakValue == null) {
 				return;
 			}
 			// The key may have been mapped to a newer value since.
-			if (this.map.get(value.key) == value) {
-				this.map.remove(value.key);
+			if (this.map.get(weakValue.key) == weakValue) {
+				this.map.remove(weakValue.key);
 			}
 		}
 	}
