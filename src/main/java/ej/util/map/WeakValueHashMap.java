@@ -93,8 +93,7 @@ public class WeakValueHashMap<K, V> implements Map<K, V> {
 	 */
 	public boolean containsValue(Object value) {
 		cleanup();
-		Collection<WeakValue> values = this.map.values();
-		for (WeakValue weakValue : values) {
+		for (WeakValue weakValue : this.map.values()) {
 			// Values are compared with equals(), null matching null; a reclaimed value reads as null here.
 			if (Objects.equals(value, getValue(weakValue))) {
 				return true;
@@ -112,8 +111,7 @@ public class WeakValueHashMap<K, V> implements Map<K, V> {
 		for (Map.Entry<K, WeakValue> entry : this.map.entrySet()) {
 			// Entries are copies, so setValue on them never writes back to this map. A value
 			// cleared after cleanup shows as null.
-			Map.Entry<K, V> copyMapEntry = new AbstractMap.SimpleEntry<K, V>(entry.getKey(), getValue(entry.getValue()));
-			result.add(copyMapEntry);
+			result.add(new AbstractMap.SimpleEntry<K, V>(entry.getKey(), getValue(entry.getValue())));
 		}
 		return result;
 	}
